@@ -20,13 +20,12 @@ public final class Crc32 {
         }
     }
 
-    // offset is not applied: the data is always read from index 0
     public static int crc32(byte[] data, int offset, int len) {
         int c = 0xFFFFFFFF;
         int i = 0;
         for(i = 0; i < len; ++i) {
             // Masking with 0xFF discards the sign extension of negative bytes.
-            c = crcTable[(c ^ data[i]) & 0xFF] ^ (c >>> 8);
+            c = crcTable[(c ^ data[offset + i]) & 0xFF] ^ (c >>> 8);
         }
         return c ^ (0xFFFFFFFF);
     }

@@ -1,7 +1,5 @@
 package com.alipay.dtmf;
 
-import android.util.FloatMath;
-
 import com.alipay.checksum.Crc32;
 
 import java.util.Date;
@@ -145,7 +143,7 @@ public final class DtmfDecoder {
 
         float real = 0.5F * cosCoeff * s1 - s2;
         float imag = 0.5F * sinCoeff * s1 - s2;
-        return FloatMath.sqrt(real * real + imag * imag) / (float) blockSize;
+        return (float) Math.sqrt(real * real + imag * imag) / (float) blockSize;
     }
 	
 	/**
