@@ -9,6 +9,7 @@ import android.media.MediaRecorder;
 
 import com.alipay.sonicwavenfc.SonicWaveNFC;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.CRC32;
@@ -62,7 +63,7 @@ public class ReceiveTest {
     public void decodesEachPayloadForm() throws Exception {
         byte[] bytes = new byte[64];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 37 + 0xA5);
-        byte[] b16 = java.util.Arrays.copyOf(bytes, 16), b32 = java.util.Arrays.copyOf(bytes, 32);
+        byte[] b16 = Arrays.copyOf(bytes, 16), b32 = Arrays.copyOf(bytes, 32);
         assertEquals("high:" + hex(b16), receive(frame(b16, "3211", HIGH, 3000, 0), 5));
         assertEquals("low:" + hex(b32).toUpperCase(), receive(frame(b32, "2322", LOW, 3000, 0), 5));
         assertEquals("high:" + new String(bytes, ISO_8859_1), receive(frame(bytes, "3212", HIGH, 3000, 0), 5));
