@@ -139,9 +139,13 @@ public final class DecodeThread extends Thread {
 				}
 			}
 
-			if (!decoded) {
-				this.setRunning(false);
-				RecordController.getInstance().stop();
+			// Checked and cleared under the lock, so a session started since the loop above ended
+			// is left running.
+			synchronized (this) {
+				if (!decoded && !this.running) {
+					this.setRunning(false);
+					RecordController.getInstance().stop();
+				}
 			}
 		}
 	}

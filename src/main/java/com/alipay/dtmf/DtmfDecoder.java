@@ -142,7 +142,7 @@ public final class DtmfDecoder {
         }
 
         float real = 0.5F * cosCoeff * s1 - s2;
-        float imag = 0.5F * sinCoeff * s1 - s2;
+        float imag = 0.5F * sinCoeff * s1;
         return (float) Math.sqrt(real * real + imag * imag) / (float) blockSize;
     }
 	

@@ -88,7 +88,8 @@ public class ReceiveTest {
 
     @Test
     public void thresholdDecidesWhetherWeakSignalDecodes() throws Exception {
-        short[] weak = frame(RAW, "0212", HIGH, 10, 0);
+        // A tone of amplitude 20 measures at most half that, 10.
+        short[] weak = frame(RAW, "0212", HIGH, 20, 0);
         try {
             DtmfDecoder.getInstance().setThreshold(12.0F);
             assertEquals("timeout", receive(weak, 1));
