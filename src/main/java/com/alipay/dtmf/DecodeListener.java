@@ -5,7 +5,7 @@ package com.alipay.dtmf;
  */
 public interface DecodeListener {
 	public void onReceiveDataStarted();
-	public void onDataReceived(byte[] data, int len, boolean isFinished, double confidence) ;
+	public void onDataReceived(byte[] data, int len, boolean usingLowBand, double confidence) ;
     public void onReceiveDataTimeout() ;
     public void OnReceiveDataInfo(String strInfo);
 }

@@ -41,8 +41,8 @@ public class ReceiveTest {
                 events.add("started");
             }
 
-            public void onDataReceived(byte[] data, int len, boolean isFinished, double confidence) {
-                events.add((isFinished ? "low:" : "high:") + new String(data, 0, len, ISO_8859_1));
+            public void onDataReceived(byte[] data, int len, boolean usingLowBand, double confidence) {
+                events.add((usingLowBand ? "low:" : "high:") + new String(data, 0, len, ISO_8859_1));
             }
 
             public void onReceiveDataTimeout() {
