@@ -81,9 +81,9 @@ public final class AudioRecordThread extends Thread {
             AudioRecord audioRecord = null;
             try {
                 // A fresh AudioRecord is opened for each session, using the controller's current
-                // source and format.
+                // source and channel configuration.
                 audioRecord = new AudioRecord(this.controller.audioSource,
-                        44100, this.controller.audioFormat, encoding,
+                        44100, this.controller.channelConfig, encoding,
                         buffSize);
                 
                 RecordController.disableEffects(audioRecord);

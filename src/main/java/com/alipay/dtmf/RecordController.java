@@ -34,16 +34,16 @@ public final class RecordController {
 	}
 
 	protected int audioSource = MediaRecorder.AudioSource.MIC;
-	protected int audioFormat = AudioFormat.CHANNEL_IN_MONO;
+	protected int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 
 	private void reset() {
 		this.audioSource = MediaRecorder.AudioSource.MIC;
-		this.audioFormat = AudioFormat.CHANNEL_IN_MONO;
+		this.channelConfig = AudioFormat.CHANNEL_IN_MONO;
 	}
 
-	private void configure(int audioSource_t, int audioFormat_t) {
+	private void configure(int audioSource_t, int channelConfig_t) {
 		this.audioSource = audioSource_t;
-		this.audioFormat = audioFormat_t;
+		this.channelConfig = channelConfig_t;
 	}
 
 	// 关闭回声消除、自动增益控制和降噪
