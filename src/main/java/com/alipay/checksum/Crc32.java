@@ -22,11 +22,10 @@ public final class Crc32 {
 
     public static int crc32(byte[] data, int offset, int len) {
         int c = 0xFFFFFFFF;
-        int i = 0;
-        for(i = 0; i < len; ++i) {
+        for(int i = 0; i < len; ++i) {
             // Masking with 0xFF discards the sign extension of negative bytes.
             c = crcTable[(c ^ data[offset + i]) & 0xFF] ^ (c >>> 8);
         }
-        return c ^ (0xFFFFFFFF);
+        return c ^ 0xFFFFFFFF;
     }
 }

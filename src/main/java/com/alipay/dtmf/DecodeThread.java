@@ -49,9 +49,9 @@ public final class DecodeThread extends Thread {
 			int groupLen = chars.length();
 			for (int i = 0; i < this.decoder.decodedLength; ++i) {
 				byte index = (byte) ((this.decoder.decodedBytes[i] >>> 4) & 0x0f);
-				data[i << 1] = (byte) (index >= 0 && index < groupLen ? (byte) chars.charAt(index) : index);
+				data[i << 1] = (byte) (index >= 0 && index < groupLen ? chars.charAt(index) : index);
 				index = (byte) (this.decoder.decodedBytes[i] & 0x0f);
-				data[(i << 1) + 1] = (byte) (index >= 0 && index < groupLen ? (byte) chars.charAt(index) : index);
+				data[(i << 1) + 1] = (byte) (index >= 0 && index < groupLen ? chars.charAt(index) : index);
 			}
 			// The reported length is twice the decoded byte count, so at most 128 decoded bytes
 			// fit the 256-byte buffer.
@@ -69,16 +69,16 @@ public final class DecodeThread extends Thread {
 			// indices 0, 1, 2, 3, which is "0123".
 			for (int i = 0; i < this.decoder.decodedLength / 3; ++i) {
 				byte index = (byte) ((this.decoder.decodedBytes[i * 3] >>> 2) & 63);
-				byte c = (byte) (index >= 0 && index < groupLen ? (byte) chars.charAt(index) : index);
+				byte c = (byte) (index >= 0 && index < groupLen ? chars.charAt(index) : index);
 				if (dataLength > 0 || c != ' ') data[dataLength++] = c;
 				index = (byte) (((this.decoder.decodedBytes[i * 3] << 4) | ((this.decoder.decodedBytes[i * 3 + 1] >>> 4) & 15)) & 63);
-				c = (byte) (index >= 0 && index < groupLen ? (byte) chars.charAt(index) : index);
+				c = (byte) (index >= 0 && index < groupLen ? chars.charAt(index) : index);
 				if (dataLength > 0 || c != ' ') data[dataLength++] = c;
 				index = (byte) ((((this.decoder.decodedBytes[i * 3 + 1] << 2) & 63) | ((this.decoder.decodedBytes[i * 3 + 2] >>> 6) & 3)) & 63);
-				c = (byte) (index >= 0 && index < groupLen ? (byte) chars.charAt(index) : index);
+				c = (byte) (index >= 0 && index < groupLen ? chars.charAt(index) : index);
 				if (dataLength > 0 || c != ' ') data[dataLength++] = c;
 				index = (byte) (this.decoder.decodedBytes[i * 3 + 2] & 63);
-				c = (byte) (index >= 0 && index < groupLen ? (byte) chars.charAt(index) : index);
+				c = (byte) (index >= 0 && index < groupLen ? chars.charAt(index) : index);
 				if (dataLength > 0 || c != ' ') data[dataLength++] = c;
 			}
 			SonicWaveNFC.getInstance().getReceiveDataHandler().onDataReceived(data, dataLength, this.decoder.usingLowBand, this.decoder.meanEnergy);

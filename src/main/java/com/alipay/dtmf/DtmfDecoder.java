@@ -106,16 +106,16 @@ public final class DtmfDecoder {
 	public DtmfDecoder() {
 		int k;
         for (k = 0; k < 4; k++)
-            cosHigh[k] = (float) (2.0D * Math.cos(6.283185307179586D * (double) highFreqs[k] / (double) sampleRate));
+            cosHigh[k] = (float) (2.0D * Math.cos(6.283185307179586D * highFreqs[k] / sampleRate));
 
         for (k = 0; k < 4; k++)
-            sinHigh[k] = (float) (2.0D * Math.sin(6.283185307179586D * (double) highFreqs[k] / (double) sampleRate));
+            sinHigh[k] = (float) (2.0D * Math.sin(6.283185307179586D * highFreqs[k] / sampleRate));
 
         for (k = 0; k < 4; k++)
-            cosLow[k] = (float) (2.0D * Math.cos(6.283185307179586D * (double) lowFreqs[k] / (double) sampleRate));
+            cosLow[k] = (float) (2.0D * Math.cos(6.283185307179586D * lowFreqs[k] / sampleRate));
 
         for (k = 0; k < 4; k++)
-            sinLow[k] = (float) (2.0D * Math.sin(6.283185307179586D * (double) lowFreqs[k] / (double) sampleRate));
+            sinLow[k] = (float) (2.0D * Math.sin(6.283185307179586D * lowFreqs[k] / sampleRate));
 
         threshold=12.0F;
         int i;
@@ -143,7 +143,7 @@ public final class DtmfDecoder {
 
         float real = 0.5F * cosCoeff * s1 - s2;
         float imag = 0.5F * sinCoeff * s1;
-        return (float) Math.sqrt(real * real + imag * imag) / (float) blockSize;
+        return (float) Math.sqrt(real * real + imag * imag) / blockSize;
     }
 	
 	/**
@@ -268,8 +268,7 @@ public final class DtmfDecoder {
             }
         }
 
-        meanEnergy = bestEnergy / (float) length;
-        sum = meanEnergy;
+        meanEnergy = bestEnergy / length;
         usingLowBand = lowDiffs == diffs;
         // The low band needs five times the threshold, never below 120. With the default of 12
         // that is 120.
@@ -278,7 +277,7 @@ public final class DtmfDecoder {
             threshold = 120.0F;
         }
 
-        if (sum < threshold) {
+        if (meanEnergy < threshold) {
             return null;
         } else {
             int k;
