@@ -40,12 +40,12 @@ public final class AudioRecordThread extends Thread {
             // is tried first and then 8-bit. If both fail, the encoding goes back to 16-bit and
             // the floor below replaces the size.
             buffSize = AudioRecord.getMinBufferSize(
-                    44100, channel,
+                    RecordController.sampleRate, channel,
                     encoding);
             if (buffSize < 0) {
                 encoding = AudioFormat.ENCODING_PCM_8BIT;
                 buffSize = AudioRecord.getMinBufferSize(
-                        44100, channel,
+                        RecordController.sampleRate, channel,
                         encoding);
             }
             if (buffSize < 0) {
@@ -83,7 +83,7 @@ public final class AudioRecordThread extends Thread {
                 // A fresh AudioRecord is opened for each session, using the controller's current
                 // source and channel configuration.
                 audioRecord = new AudioRecord(this.controller.audioSource,
-                        44100, this.controller.channelConfig, encoding,
+                        RecordController.sampleRate, this.controller.channelConfig, encoding,
                         buffSize);
                 
                 RecordController.disableEffects(audioRecord);

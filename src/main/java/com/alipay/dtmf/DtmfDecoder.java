@@ -20,7 +20,7 @@ public final class DtmfDecoder {
      * blockSize is 44100 * 5 / 1000 = 220.5, truncated to 220 samples, so one symbol lasts about 5
      * ms.
      */
-    private static int sampleRate = 44100, blockSize = (int) (44100 * 5.0D / 1e3), nibbleSize = 4, startIndex = 0, headerLength = (3 * nibbleSize);
+    private static int sampleRate = 44100, blockSize = (int) (sampleRate * 5.0D / 1e3), nibbleSize = 4, startIndex = 0, headerLength = (3 * nibbleSize);
     private static int channelCount = 2;
     private static int historySize = 0x100;
     private static int prefixLength = 3 * nibbleSize;

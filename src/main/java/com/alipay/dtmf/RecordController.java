@@ -15,7 +15,7 @@ import com.alipay.sonicwavenfc.SonicWaveNFC;
  * */
 public final class RecordController {
 	private static RecordController instance;
-	private static int sampleRate = 44100;
+	protected static int sampleRate = 44100;
 	/**
 	 * Created lazily on the first call. This one instance owns the single recording thread.
 	 */
