@@ -71,10 +71,7 @@ public final class AudioRecordThread extends Thread {
             if (!isRunning())
                 continue;
 
-            Log.d("SonicWaveNFC",
-                    new StringBuilder(".").append("AudioRecord encoding:")
-                            .append(encoding).append(" minsize:")
-                            .append(buffSize).toString());
+            Log.d("SonicWaveNFC", ".AudioRecord encoding:" + encoding + " minsize:" + buffSize);
 
             int samples = 0;
             int bufferReadResult = 0;

@@ -97,8 +97,7 @@ public final class RecordController {
 	 * */
 	public final void start() {
 		// The recording thread is created once and reused; later calls only raise its flag.
-		if (null != this.recordThread) ;
-		else {
+		if (null == this.recordThread) {
 			this.recordThread = new AudioRecordThread(this);
 			this.recordThread.start();
 		}
